@@ -1,0 +1,25 @@
+package oracle.adfmf.framework.security;
+
+import java.util.Map;
+
+/**
+ * The login state of one login connection, made from its persisted configuration.
+ */
+public abstract class SecurityContext {
+    protected final String featureId;
+    protected final String credentialStoreKey;
+    protected final Map<String, Object> config;
+
+    protected SecurityContext(String featureId, String credentialStoreKey, Map<String, Object> config) {
+        this.featureId = featureId;
+        this.credentialStoreKey = credentialStoreKey;
+        this.config = config;
+    }
+
+    /**
+     * @return true when the connection is the application's login
+     */
+    public boolean isApplicationLogin() {
+        return Boolean.parseBoolean(String.valueOf(config.get(CredentialStoreUtil.APPLICATION_LOGIN)));
+    }
+}
