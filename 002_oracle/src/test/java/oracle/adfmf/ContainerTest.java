@@ -122,9 +122,10 @@ public class ContainerTest {
         assertEquals(Arrays.asList("setContainer", "initializeTestFramework", "onFeatureDisplayed " + Page.FEATURE,
                                    "registerClient", "notifyOnCreateWebView"), TestUtilImpl.EVENTS);
         controller.pause().stop().destroy();
-        controller = null;
         assertTrue(TestUtilImpl.EVENTS.contains("shutdownTestFramework"));
         waitFor(() -> logged.stream().anyMatch(s -> s.endsWith("invoking " + listener + ".stop")));
+        controller = Page.start();
+        assertEquals(1, logged.stream().filter(s -> s.endsWith("New install")).count());
     }
 
     @Test

@@ -29,10 +29,15 @@ public final class Page {
     private static final List<String> CALLS = new CopyOnWriteArrayList<String>();
     private static String s_last;
 
-    /** Launches the Container with these "name=value" extras; without any, in profile and test mode. */
-    public static ActivityController<Container> start(String... extras) {
+    /** Launches the Container in profile and test mode, showing the feature. */
+    public static ActivityController<Container> start() {
+        return start(new String[] { "profile=true", "testMode=true", "feature=" + FEATURE });
+    }
+
+    /** Launches the Container with these "name=value" extras. */
+    public static ActivityController<Container> start(String[] extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Container.class);
-        for (String extra : extras.length > 0 ? extras : new String[] { "profile=true", "testMode=true", "feature=" + FEATURE })
+        for (String extra : extras)
             intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
         ActivityController<Container> controller = Robolectric.buildActivity(Container.class, intent).setup();
         CALLS.clear();

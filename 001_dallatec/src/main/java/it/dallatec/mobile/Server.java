@@ -161,7 +161,7 @@ public class Server {
             disconnectedOnce = false;
             ErrorHandler.logMessage("Yep, disconnected. " + request);
             if(!request.equals("/users/getSalt.php") && !request.equals("/users/login.php") && !request.equals("/gateway/ping")) {
-                ErrorHandler.handleError("La connessione con il gateway Ã¨ stata interrotta, verrai riportato al login");
+                ErrorHandler.handleError("La connessione con il gateway è stata interrotta, verrai riportato al login");
 
                 AdfmfContainerUtilities.invokeContainerJavaScriptFunction("it.dallatec.mainFeature",
                         "ButtonsFunctions.confirmLogout", new Object[]{});

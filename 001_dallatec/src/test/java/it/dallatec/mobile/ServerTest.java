@@ -103,6 +103,8 @@ public class ServerTest {
         long begin = System.currentTimeMillis();
         assertArrayEquals(new String[] { "0", "{}" }, Page.call(() -> Server.httpRequest("POST", "/lights/state", "")));
         assertTrue(System.currentTimeMillis() - begin >= 2000);
+        assertEquals("PopUp.displayMessage(\"La connessione con il gateway \u00e8 stata interrotta, verrai riportato al login\")",
+                     Page.await("PopUp.displayMessage", 1000));
         Page.await("ButtonsFunctions.confirmLogout", 1000);
         Page.call(() -> { Server.goToLAN(); return null; });
     }
