@@ -45,9 +45,12 @@ public final class Page {
         return controller;
     }
 
+    /** The WebView of the container's current feature, or null. */
     public static WebView webView() {
         Container container = Container.getContainer();
-        return ((AdfPhoneGapFragment) container.getFragmentActivityManager().getFragment(FEATURE)).getWebView();
+        Object fragment = container == null || container.getFragmentActivityManager() == null ? null
+                          : container.getFragmentActivityManager().getFragment(container.getCurrentFeatureId());
+        return fragment instanceof AdfPhoneGapFragment ? ((AdfPhoneGapFragment) fragment).getWebView() : null;
     }
 
     /** Runs what waits on the main thread, recording each script the WebView evaluates. */
@@ -55,7 +58,7 @@ public final class Page {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!looper.isIdle()) {
             looper.runOneTask();
-            String js = Container.getContainer() == null ? null : shadowOf(webView()).getLastEvaluatedJavascript();
+            String js = webView() == null ? null : shadowOf(webView()).getLastEvaluatedJavascript();
             if (js != null && js != s_last)
                 CALLS.add(js);
             s_last = js;

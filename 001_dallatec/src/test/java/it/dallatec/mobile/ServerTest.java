@@ -62,6 +62,7 @@ public class ServerTest {
 
     @Test
     public void a2_registrationThenBackgroundDiscoverySwitchesOnlyForTheCurrentSerial() throws Exception {
+        KeepAliveThread.stop = true; // no pings on the LAN until the login gives a code
         assertEquals(201, (int) Page.call(() -> Server.sendRegistration(MAIL, "pw1", "Colour?", "blue", "Pet?", "rex")));
         Page.await("Login.completedRegistration", 1000);
         assertEquals(200, (int) Page.call(() -> Server.sendRegistration(MAIL, "other", "Q", "a", "Q", "b")));
