@@ -58,7 +58,8 @@ public final class Page {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!looper.isIdle()) {
             looper.runOneTask();
-            String js = webView() == null ? null : shadowOf(webView()).getLastEvaluatedJavascript();
+            WebView webView = webView();
+            String js = webView == null ? null : shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js != s_last)
                 CALLS.add(js);
             s_last = js;

@@ -36,7 +36,7 @@ public class OMConnectionHandler {
     public boolean httpDelete(URL url, Map<String, String> headers, String body, String contentType)
         throws OMMobileSecurityException {
         try {
-            return status(open("DELETE", url, headers, body, contentType)) / 100 == 2;
+            return open("DELETE", url, headers, body, contentType).getResponseCode() / 100 == 2;
         } catch (IOException e) {
             throw new OMMobileSecurityException(e);
         }
@@ -46,7 +46,7 @@ public class OMConnectionHandler {
         throws OMMobileSecurityException {
         try {
             HttpURLConnection connection = open(method, url, headers, body, contentType);
-            int status = status(connection);
+            int status = connection.getResponseCode();
             if (status == HttpURLConnection.HTTP_NOT_FOUND)
                 return null;
             if (status / 100 != 2)
@@ -78,9 +78,5 @@ public class OMConnectionHandler {
             }
         }
         return connection;
-    }
-
-    private static int status(HttpURLConnection connection) throws IOException {
-        return connection.getResponseCode();
     }
 }
