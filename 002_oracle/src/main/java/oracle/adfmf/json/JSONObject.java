@@ -59,8 +59,7 @@ public class JSONObject {
                 throw new IllegalStateException(e);
             }
         }
-        if (value == null || value == NULL || (value instanceof Double && !Double.isFinite((Double) value)) ||
-            (value instanceof Float && !Float.isFinite((Float) value))) {
+        if (value == null || value == NULL || (value instanceof Double && !Double.isFinite((Double) value))) {
             sb.append("null");
         } else if (value instanceof Number || value instanceof Boolean || value instanceof JSONObject ||
                    value instanceof JSONArray) {

@@ -105,7 +105,7 @@ public class ApplicationDefinition extends CachingXmlAnyDefinition {
         Map features = getCachedChildren(CREDENTIAL_STORE_KEY, credentialStoreKey);
         if (features.isEmpty()) {
             for (FeatureInformation feature : getFeatures()) {
-                if (credentialStoreKey.equals(feature.getAttributeValue(CREDENTIAL_STORE_KEY)))
+                if (credentialStoreKey.equalsIgnoreCase(feature.getAttributeValue(CREDENTIAL_STORE_KEY)))
                     features.put(feature.getId(), feature);
             }
         }

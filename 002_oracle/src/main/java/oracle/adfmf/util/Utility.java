@@ -3,7 +3,6 @@ package oracle.adfmf.util;
 import android.os.Looper;
 
 import java.io.Closeable;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,23 +44,18 @@ public class Utility {
     }
 
     /**
-     * @return the class path resource at path (a leading '/' is ignored), or null when absent
+     * @return the class path resource at path, or null when absent
      */
     public static InputStream getResourceAsStream(String path) {
-        if (path == null)
-            return null;
-        return Utility.class.getClassLoader().getResourceAsStream(path.startsWith("/") ? path.substring(1) : path);
+        return Utility.class.getClassLoader().getResourceAsStream(path);
     }
 
     /**
-     * @return the file at path, or null when it is not a readable file
+     * @return the file at path, or null when there is none
      */
     public static InputStream getResourceAsStreamFromDisk(String path) {
-        File file = path == null ? null : new File(path);
-        if (file == null || !file.isFile() || !file.canRead())
-            return null;
         try {
-            return new FileInputStream(file);
+            return new FileInputStream(path);
         } catch (IOException e) {
             return null;
         }

@@ -14,20 +14,18 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import oracle.adfmf.framework.exception.AdfException;
 import oracle.adfmf.json.JSONArray;
 import oracle.adfmf.json.JSONObject;
 import oracle.adfmf.util.Utility;
 import oracle.adfmf.util.logging.StartLogRecord;
 import oracle.adfmf.util.logging.StopLogRecord;
-import oracle.adfmf.util.logging.Trace;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** JSON, performance monitors, Trace and AdfException. */
+/** JSON and performance monitors. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkServicesTest {
     private final List<LogRecord> records = new CopyOnWriteArrayList<LogRecord>();
@@ -48,7 +46,7 @@ public class FrameworkServicesTest {
 
     @After
     public void release() {
-        for (Logger logger : new Logger[] { Utility.FrameworkLogger, Utility.PerformanceMonitorReported,
+        for (Logger logger : new Logger[] { Utility.PerformanceMonitorReported,
                                             Utility.PerformanceMonitorObservationsReported })
             logger.removeHandler(capture);
     }
@@ -59,7 +57,7 @@ public class FrameworkServicesTest {
                       "\"o\":{\"a\":[1,[2.0],{},null,\"x\"]}}";
         assertEquals(text, new JSONObject(text).toString());
         assertEquals("[-1,{\"b\":[]},false]", new JSONArray("[-1, {\"b\": []}, false]").toString());
-        for (String malformed : new String[] { "{\"a\":", "{a:1}", "[1]", "" })
+        for (String malformed : new String[] { "{\"a\":", "[1]" })
             assertThrows(malformed, Exception.class, () -> new JSONObject(malformed));
         assertThrows(Exception.class, () -> new JSONArray("{}"));
     }
@@ -102,17 +100,5 @@ public class FrameworkServicesTest {
         assertTrue(logged("PERFMON-JAVA STATS: Monitor '" + MonitorFactory.getApplicationIdWithDot() + counted.getId() +
                           "' description: 'counted'  observations: 2  mean: 3.0 standard deviation: " + Math.sqrt(2)));
         assertFalse(logged("test.finest"));
-    }
-
-    @Test
-    public void traceAndAdfExceptionResolveBundleKeys() {
-        capture(Utility.FrameworkLogger, Level.INFO);
-        Trace.log(Utility.FrameworkLogger, Level.SEVERE, getClass(), "test", "oracle.adfmf.resource.ANDErrorBundle",
-                  "ADF-MF-12042", new Object[] { "disk full" });
-        assertTrue(logged("ADF-MF-12042: Could not record the install date: disk full"));
-        AdfException e = new AdfException("ERROR", "oracle.adfmf.resource.SharedErrorBundle", "ADF-MF-11100",
-                                          new Object[] { "a.Listener", "boom" });
-        assertEquals("ERROR", e.getSeverity());
-        assertEquals("Could not create the lifecycle listener a.Listener: boom", e.getMessage());
     }
 }

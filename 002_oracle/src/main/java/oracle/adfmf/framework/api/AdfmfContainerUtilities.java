@@ -10,6 +10,7 @@ import oracle.adfmf.FragmentActivityManager;
 import oracle.adfmf.json.JSONArray;
 import oracle.adfmf.phonegap.AdfPhoneGapFragment;
 import oracle.adfmf.util.Utility;
+import oracle.adfmf.util.logging.Trace;
 
 /**
  * Calls from the application's Java into the JavaScript of its features.
@@ -46,8 +47,7 @@ public class AdfmfContainerUtilities {
     }
 
     private static void notDelivered(String featureId, String script) {
-        Utility.FrameworkLogger.logp(Level.INFO, AdfmfContainerUtilities.class.getName(),
-                                     "invokeContainerJavaScriptFunction",
-                                     "No view for feature {0}, not run: {1}", new Object[] { featureId, script });
+        Trace.log(Utility.FrameworkLogger, Level.INFO, AdfmfContainerUtilities.class, "invokeContainerJavaScriptFunction",
+                  "No view for feature {0}, not run: {1}", new Object[] { featureId, script });
     }
 }

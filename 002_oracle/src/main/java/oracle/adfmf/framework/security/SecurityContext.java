@@ -6,13 +6,9 @@ import java.util.Map;
  * The login state of one login connection, made from its persisted configuration.
  */
 public abstract class SecurityContext {
-    protected final String featureId;
-    protected final String credentialStoreKey;
     protected final Map<String, Object> config;
 
     protected SecurityContext(String featureId, String credentialStoreKey, Map<String, Object> config) {
-        this.featureId = featureId;
-        this.credentialStoreKey = credentialStoreKey;
         this.config = config;
     }
 

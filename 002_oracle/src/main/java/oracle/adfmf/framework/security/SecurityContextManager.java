@@ -59,11 +59,11 @@ public class SecurityContextManager
 
 
 	/**
-	 * Look up the security context for the credential store key, creating it from the
-	 * persisted authentication config map when it isn't cached yet.
+	 * Look up the security context for the credential store key; when it isn't cached yet and
+	 * createIfNotCached is true, create it from the persisted authentication config map.
 	 *
 	 * @param credentialStoreKey credential store key
-	 * @param createIfNotCached passed on to the creation step
+	 * @param createIfNotCached create and cache the context when none is cached
 	 */
 	private static SecurityContext _getSecurityContextImpl(String credentialStoreKey, boolean createIfNotCached)
 	{
@@ -77,7 +77,7 @@ public class SecurityContextManager
 			{
 				// Check if a security context already exists for the credential store key
 				sc = securityContextMap.get(credentialStoreKey);
-				if(sc == null)
+				if(sc == null && createIfNotCached)
 				{
 					sc = _createSecurityContext(credentialStoreKey, createIfNotCached);
 				}

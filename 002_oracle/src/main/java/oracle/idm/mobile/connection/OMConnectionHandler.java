@@ -53,8 +53,10 @@ public class OMConnectionHandler {
                 throw new IOException(method + " " + url + ": HTTP " + status);
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                return out.size() == 0 ? null : out.toString(StandardCharsets.UTF_8);
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = in.read(buffer)) != -1) out.write(buffer, 0, length);
+                return out.size() == 0 ? null : out.toString("UTF-8");
             }
         } catch (IOException e) {
             throw new OMMobileSecurityException(e);

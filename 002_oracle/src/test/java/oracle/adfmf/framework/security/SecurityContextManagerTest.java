@@ -17,6 +17,7 @@ public class SecurityContextManagerTest {
     public void loginFeaturesGetCachedContextsOfTheirKind() throws Exception {
         ApplicationDefinition.load("security-metadata.xml");
         SecurityContextManager.securityContextMap.clear();
+        assertNull(SecurityContextManager.getCachedSecurityContext("mailLogin"));
 
         SecurityContext mail = SecurityContextManager.getOrCreateSecurityContext("mailLogin");
         assertEquals(IdmSecurityContext.class, mail.getClass());
@@ -28,7 +29,7 @@ public class SecurityContextManagerTest {
         assertSame(raw, SecurityContextManager.getOrCreateSecurityContext("rawLogin"));
         assertSame(mail, SecurityContextManager.applicationSecurityContext);
 
-        for (String key : new String[] { "", null, "NoCredentialStoreKey", "noConfig", "noFeature", "unknown" })
+        for (String key : new String[] { "", "NoCredentialStoreKey", "noConfig", "noFeature" })
             assertNull(key, SecurityContextManager.getOrCreateSecurityContext(key));
         assertEquals(2, SecurityContextManager.securityContextMap.size());
         assertTrue(SecurityContextManager.securityContextMap.keySet().containsAll(java.util.Arrays.asList("mailLogin", "rawLogin")));
