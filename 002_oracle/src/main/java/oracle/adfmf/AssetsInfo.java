@@ -69,6 +69,9 @@ public class AssetsInfo {
             // Written without a line terminator. The reader takes only the first line, so the
             // whole value round-trips.
             bw.write(m_installDate);
+            // Flushed through to the file here, so a failed write is reported before the date is
+            // taken as persisted.
+            bw.flush();
             // Keeps the in-memory copy in step, so later needsAssetsInstall calls return false
             // without rereading the file.
             m_persistDate = m_installDate;

@@ -31,6 +31,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
 import oracle.adfmf.application.LifeCycleListener;
+import oracle.adfmf.container.metadata.cvm.CvmProperties;
 import oracle.adfmf.framework.api.AdfmfContainerUtilities;
 import oracle.adfmf.framework.api.JSONSerializable;
 import oracle.adfmf.framework.exception.AdfException;
@@ -86,6 +87,12 @@ public class ContainerTest {
 
     public static class Failing extends Recorder {
         public void deactivate() { throw new IllegalStateException("listener broke"); }
+    }
+
+    public static class Unregistering extends Recorder {
+        final ApplicationLifecycle lifecycle;
+        Unregistering(ApplicationLifecycle lifecycle) { this.lifecycle = lifecycle; }
+        public void start() { lifecycle.unregisterListener(Recorder.class.getName()); }
     }
 
     @Test
@@ -207,6 +214,26 @@ public class ContainerTest {
         AdfException e = assertThrows(AdfException.class, () -> failing.transition(ApplicationLifecycle.DEACTIVATE));
         assertTrue(e.getMessage().contains(Failing.class.getName() + ": java.lang.IllegalStateException: listener broke"));
         assertEquals("ACTIVATED", failing.getCurrentState());
+
+        ApplicationLifecycle dropping = new ApplicationLifecycle();
+        dropping.registerListener(new Unregistering(dropping));
+        Recorder dropped = new Recorder();
+        dropping.registerListener(dropped);
+        dropping.transition(ApplicationLifecycle.START);
+        assertEquals("STARTED", dropping.getCurrentState());
+        assertTrue(dropped.calls.isEmpty());
+    }
+
+    @Test
+    public void settingsAreReadByKeyWithoutKeepingTheFileOpen() {
+        class Settings extends CvmProperties {
+            List values(String key) { return getValuesForKey(key); }
+        }
+        Settings settings = new Settings();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 40; i++)
+            assertEquals(Arrays.asList("from-maf-properties"), settings.values("dallatec.setting"));
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package it.dallatec.mobile;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -48,6 +49,7 @@ public class InitializerThread extends Thread {
                 URLConnection conn = url.openConnection();
                 conn.setConnectTimeout(3000);
                 conn.connect();
+                ((HttpURLConnection) conn).disconnect();
                 Server.remoteIp = InetAddress.getByName(Server.remoteAddress);
                 if (Server.remoteIp.getAddress()[0] == 1) throw new UnknownHostException();
                 ErrorHandler.logMessage("Trovato IP gateway-cloud");

@@ -16,7 +16,7 @@ public class KeepAliveThread extends Thread {
                 if (response != null) {                    
                     if (!response[0].equals("200")) {
                         failureCount += 1;
-                        if (failureCount == 3) {
+                        if (failureCount >= 3) {
                             failureCount = 0;
                             Server.serverAddress = null;
                             ErrorHandler.handleError("Connessione con il Sistema Domotico Exampla persa, ricerco... (Ping: " + response[0] + ")");
@@ -25,7 +25,7 @@ public class KeepAliveThread extends Thread {
                             ErrorHandler.logMessage("stop KeepAlive: " + (new Boolean(stop)).toString());
                             AdfmfContainerUtilities.invokeContainerJavaScriptFunction("it.dallatec.mainFeature", "initialize", arr);
                         }
-                    }
+                    } else failureCount = 0;
                 } else {
                     failureCount += 1;
                 }

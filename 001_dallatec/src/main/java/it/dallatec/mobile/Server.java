@@ -152,7 +152,7 @@ public class Server {
                 while (System.currentTimeMillis() < timeToWait) {
                     time++;
                 }
-                return Server.httpRequest(method, request, urlParameters);
+                try { return Server.httpRequest(method, request, urlParameters); } finally { disconnectedOnce = false; }
             }
             if (request.equals("/users/logout.php")) {
                 return null;
@@ -189,6 +189,8 @@ public class Server {
                 ErrorHandler.logMessage(e.getClass().getName());
                 ErrorHandler.handleError(e);
             }
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return null;
     }
@@ -338,13 +340,15 @@ public class Server {
 
     public static String[] updatePsw(String mail, String newPsw, String oldPsw) {
         try {
-            Server.currentPsw = newPsw;
+            String psw = newPsw;
             String[] saltRes = Server.httpRequest("POST", "/users/getSalt.php", "email=" + URLEncoder.encode(mail, "UTF-8"));
             String salt = saltRes[1];
             oldPsw = BCrypt.hashpw(oldPsw, salt);
             newPsw= BCrypt.hashpw(newPsw, salt);
-            return Server.httpRequest("POST", "/users/updatePassword.php", "email=" + URLEncoder.encode(mail, "UTF-8") + "&old_psswd=" + URLEncoder.encode(oldPsw, "UTF-8") + "&new_psswd=" + URLEncoder.encode(newPsw, "UTF-8"));
-        } catch(UnsupportedEncodingException e) {
+            String[] res = Server.httpRequest("POST", "/users/updatePassword.php", "email=" + URLEncoder.encode(mail, "UTF-8") + "&old_psswd=" + URLEncoder.encode(oldPsw, "UTF-8") + "&new_psswd=" + URLEncoder.encode(newPsw, "UTF-8"));
+            if (res != null && res[0].equals("200")) Server.currentPsw = psw;
+            return res;
+        } catch(UnsupportedEncodingException | IllegalArgumentException e) { //IllegalArgumentException: no salt was had
             return null;
         }
     }
@@ -359,7 +363,7 @@ public class Server {
             String hashedAns = BCrypt.hashpw(answ, salt);
             ErrorHandler.logMessage("/users/passwordRecover.php?" + "email=" + URLEncoder.encode(user, "UTF-8") + "&q" + q);
             res = Server.httpRequest("POST", "/users/passwordRecover.php", "email=" + URLEncoder.encode(user, "UTF-8") + "&psswd=" + URLEncoder.encode(hashedPsw, "UTF-8") + "&q" + q + "=" + URLEncoder.encode(hashedAns, "UTF-8"));
-        } catch(UnsupportedEncodingException ue) {}
+        } catch(UnsupportedEncodingException | IllegalArgumentException ue) {} //IllegalArgumentException: no salt was had
         return res;
     }
 
@@ -372,18 +376,19 @@ public class Server {
     }
 
     public static String[] listGateways(String mail) {
+        boolean wasRemote = Server.remote;
         try {
-            boolean wasRemote = Server.remote;
             Server.remote = true;
             String[] saltRes = Server.httpRequest("POST", "/users/getSalt.php", "email=" + URLEncoder.encode(mail, "UTF-8"));
             String salt = saltRes[1];
             if(salt.length() != 29) salt = BCrypt.gensalt();
             String hashedPsw = BCrypt.hashpw(Server.currentPsw, salt);
             String[] res = Server.httpRequest("POST", "/gateway/listMyGateways.php", "email=" + URLEncoder.encode(mail, "UTF-8") + "&psswd=" + URLEncoder.encode(hashedPsw, "UTF-8"));
-            Server.remote = wasRemote;
             return res;
         } catch(Exception e) {
             ErrorHandler.handleError(e);
+        } finally {
+            Server.remote = wasRemote;
         }
         return null;
     }

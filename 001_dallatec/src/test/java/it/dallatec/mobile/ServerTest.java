@@ -101,6 +101,7 @@ public class ServerTest {
         Page.await("ButtonsFunctions.confirmLogout", 1000);
 
         Page.call(() -> { Server.changeDestination(GATEWAY, "14199", SERIAL); return null; });
+        assertNull(Page.call(() -> Server.httpRequest("POST", "/users/logout.php", ""))); // lost too, after its retry
         long begin = System.currentTimeMillis();
         assertArrayEquals(new String[] { "0", "{}" }, Page.call(() -> Server.httpRequest("POST", "/lights/state", "")));
         assertTrue(System.currentTimeMillis() - begin >= 2000);
@@ -112,8 +113,13 @@ public class ServerTest {
 
     @Test
     public void a5_passwordChangeAndRecoveryOnTheCloud() throws Exception {
+        Page.call(() -> { Server.changeDestination(GATEWAY, "14199", SERIAL); return null; }); // no salt to be had
+        assertNull(Page.call(() -> Server.updatePsw(MAIL, "pw2", "pw1")));
+        assertNull(Page.call(() -> Server.pswRecovery(MAIL, "pw3", "rex", 2)));
         Page.call(() -> { Server.goToLoginme(); return null; });
         assertEquals("200", Page.call(() -> Server.updatePsw(MAIL, "pw2", "pw1"))[0]);
+        assertEquals("401", Page.call(() -> Server.updatePsw(MAIL, "pw9", "pw1"))[0]);
+        assertEquals("pw2", Server.currentPsw);
         assertEquals("401", Page.call(() -> Server.sendCredentials(MAIL, "pw1")));
         code(Page.call(() -> Server.sendCredentials(MAIL, "pw2")));
 
@@ -149,7 +155,10 @@ public class ServerTest {
 
     @Test
     public void a8_keepAliveGivesUpAfterThreeRefusedPings() throws Exception {
-        KeepAliveThread.failureCount = 0;
+        KeepAliveThread.failureCount = 2; // two pings lost earlier: the next good one starts the count again
+        for (int i = 0; i < 400 && KeepAliveThread.failureCount > 0; i++)
+            Thread.sleep(20);
+        assertEquals(0, KeepAliveThread.failureCount);
         Page.call(() -> { Server.setAuthCode("not the login code"); return null; });
         assertEquals("initialize(null)", Page.await("initialize", 20000));
         assertTrue(KeepAliveThread.stop);

@@ -74,9 +74,9 @@ class FastParser {
                 JsonNumber number = (JsonNumber)value;
 
                 // The int/long choice depends on the provider's class name. Numbers from any other
-                // class go through longValueExact, which throws ArithmeticException for integers
-                // beyond long, such as 9223372036854775808. Non-integral numbers become double and
-                // lose digits beyond double precision.
+                // class become Long, or BigInteger for integers beyond long, such as
+                // 9223372036854775808. Non-integral numbers become double and lose digits beyond
+                // double precision.
                 if (number.isIntegral()) {
                     // keep values that fit an int as Integer, others as Long
                     if ("JsonIntNumber".equals(number.getClass().getSimpleName()))
@@ -84,7 +84,7 @@ class FastParser {
                         target.put(key, number.intValueExact());
 
                     else
-                        target.put(key, number.longValueExact());
+                        target.put(key, number.bigIntegerValue().bitLength() < 64 ? number.longValueExact() : number.bigIntegerValue());
 
                 } else
                     target.put(key, number.doubleValue());
@@ -149,7 +149,7 @@ class FastParser {
                         target.put(number.intValueExact());
 
                     else
-                        target.put(number.longValueExact());
+                        target.put(number.bigIntegerValue().bitLength() < 64 ? number.longValueExact() : number.bigIntegerValue());
 
                 } else
                     target.put(number.doubleValue());

@@ -48,8 +48,9 @@ public abstract class PropertiesFile {
 					return properties;
 				}
 
-				InputStream inputStream = getPropertiesAsStream();
-				properties.load(inputStream);
+				try (InputStream inputStream = getPropertiesAsStream()) {
+					properties.load(inputStream);
+				}
                 
                 if (Utility.FrameworkLogger.isLoggable(Level.FINEST))
                 {
@@ -122,7 +123,7 @@ public abstract class PropertiesFile {
 
 			try
 			{
-				DataInputStream in = new DataInputStream(getPropertiesAsStream());
+				Utility.closeSilently(getPropertiesAsStream());
 				if (Utility.FrameworkLogger.isLoggable(Level.FINEST))
 				{
 					Trace.log(Utility.FrameworkLogger, Level.FINEST, CvmProperties.class, "propertyFileExists", "File exists: " + getPropertiesFilePath());
@@ -192,6 +193,9 @@ public abstract class PropertiesFile {
 					{
 						Trace.log(Utility.FrameworkLogger, CvmProperties.class, "getValuesForKey", e);
 					}
+				} finally
+				{
+					Utility.closeSilently(br);
 				}
 			}
 		}

@@ -180,7 +180,7 @@ public class MonitorFactory {
     /**
      * Dump interval in milliseconds; 0 ends the reporting thread after its current sleep.
      */
-    private static long _sDumpInterval = 0;
+    private static volatile long _sDumpInterval = 0;
     /**
      * Kept with a trailing dot so Monitor.toString can prefix ids directly, e.g.
      * application.f1.Container.a.

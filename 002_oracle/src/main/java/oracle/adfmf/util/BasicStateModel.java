@@ -90,7 +90,7 @@ public abstract class BasicStateModel {
         _listeners.put(classname, ld);
     }
 
-    public void registerListener(int order, String classname) {
+    public synchronized void registerListener(int order, String classname) {
         if (!isListenerRegistered(classname)) {
             addListener(order, classname, null, false, null);
         }
@@ -102,7 +102,7 @@ public abstract class BasicStateModel {
      * @param classname the listener class name
      * @param methods the lifecycle methods the listener should be called for
      */
-    public void registerListener(String classname, List<String> methods) {
+    public synchronized void registerListener(String classname, List<String> methods) {
         if (!isListenerRegistered(classname)) {
             // Client listeners go into position 1, or at the end when the list is empty. Their
             // instances can be dropped by clearClientListenerInstances.
@@ -142,7 +142,7 @@ public abstract class BasicStateModel {
         return _listeners.containsKey(classname);
     }
 
-    public void clearClientListenerInstances() {
+    public synchronized void clearClientListenerInstances() {
         // Only the instances are cleared; the descriptors stay registered, so the next transition
         // recreates each listener from its class name.
         for (ListenerDescriptor ld : _listeners.values()) {
@@ -259,14 +259,14 @@ public abstract class BasicStateModel {
             // the listener.  This would alleviate allocating listeners that
             // don't implement the method.
             for (String classname : _order) {
-                // _order is a CopyOnWriteArrayList, so this loop iterates over a snapshot.
-                // Listeners registered or removed during the loop do not affect this pass and
-                // cause no ConcurrentModificationException.
+                // _order is a CopyOnWriteArrayList, so this loop iterates over a snapshot and
+                // causes no ConcurrentModificationException. Listeners registered during the loop
+                // are not called in this pass; one removed during it has no descriptor and is skipped.
                 ListenerDescriptor listenerDesc = _listeners.get(classname);
 
                 // getListener may create the listener here, and its AdfException is outside the
                 // try below, so it ends this loop and propagates out of transition.
-                if (listenerDesc.shouldImplementMethod(methodName)) {
+                if (listenerDesc != null && listenerDesc.shouldImplementMethod(methodName)) {
                     Object listener = listenerDesc.getListener();
 
                     // TODO if we allow any listener to have any method signature

@@ -80,9 +80,8 @@ public class CommandLine
         String key,
         String defaultValue)
     {
-        // With a null key, or before parseArgs has stored any arguments, the result is null and
-        // defaultValue is not used.
-        String value = null;
+        // With a null key, or before parseArgs has stored any arguments, the result is defaultValue.
+        String value = defaultValue;
 
         if ((key != null) &&
             (getInstance().arguments != null))

@@ -136,12 +136,12 @@ public class SecurityContextManager
 	 */
 	public static void putSecurityContext(String key, SecurityContext sc)
 	{
-		securityContextMap.put(key,sc);
+		synchronized(s_lock) { securityContextMap.put(key,sc); }
 	}
 	
 	public static void removeSecurityContext(String key)
 	{
-		securityContextMap.remove(key);
+		synchronized(s_lock) { securityContextMap.remove(key); }
 	}
 	
 	private static SecurityContext createSecurityContextInstance(String credentialStoreKey, Map<String, Object> persistedConfig)

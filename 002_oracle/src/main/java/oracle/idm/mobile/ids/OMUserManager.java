@@ -211,7 +211,8 @@ public class OMUserManager extends OMEntityManager {
 	 *            The mailing address of the user to be modified
 	 * 
 	 * @return OMUser  object representing OMUser fetched from user service for requested
-	 *                 user with modified values for provided fields.
+	 *                 user with modified values for provided fields. null is returned if no
+	 *                 response is received.
 	 * @throws OMMobileSecurityException 
 	 */
 
@@ -243,7 +244,7 @@ public class OMUserManager extends OMEntityManager {
 					inputJsonObj.toString(),
 					OMSecurityConstants.ConnectionConstants.JSON_CONTENT_TYPE
 							.getValue());
-			JSONObject jsonObject = new JSONObject(responseString);
+			JSONObject jsonObject = responseString == null ? null : new JSONObject(responseString);
 			if (jsonObject != null) {
 				modifiedUser = new OMUser(mss, getUrl(), getToken(), jsonObject);
 			}

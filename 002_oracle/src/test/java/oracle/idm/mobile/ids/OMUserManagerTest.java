@@ -92,6 +92,7 @@ public class OMUserManagerTest {
         assertEquals("555-1234", ann.getAttribute("telephone"));
         assertEquals("", ann.getAttribute("mobile"));
         assertEquals("ann@y", ann.getAttribute("mail"));
+        assertNull(manager.modifyUser("nobody", "555-1234", null, null, null));
         assertTrue(manager.deleteUser("ann"));
         assertEquals("DELETE /people/ann", service.lastRequest);
     }
