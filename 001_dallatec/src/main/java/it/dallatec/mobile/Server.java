@@ -136,7 +136,6 @@ public class Server {
             while ((inputLine = in.readLine()) != null) responseBuilder.append(inputLine);
             in.close();
             responseMessage = responseBuilder.toString();
-            if (connection != null) connection.disconnect();
             String[] returnValue = new String[2];
             returnValue[0] = Integer.toString(responseCode);
             returnValue[1] = responseMessage;
@@ -158,7 +157,6 @@ public class Server {
                 return null;
             }
 
-            disconnectedOnce = false;
             ErrorHandler.logMessage("Yep, disconnected. " + request);
             if(!request.equals("/users/getSalt.php") && !request.equals("/users/login.php") && !request.equals("/gateway/ping")) {
                 ErrorHandler.handleError("La connessione con il gateway è stata interrotta, verrai riportato al login");
@@ -166,7 +164,6 @@ public class Server {
                 AdfmfContainerUtilities.invokeContainerJavaScriptFunction("it.dallatec.mainFeature",
                         "ButtonsFunctions.confirmLogout", new Object[]{});
             }
-            disconnectedOnce = false;
             String[] res = new String[] {"0", "{}"};
             return res;
         } catch(FileNotFoundException e) {

@@ -84,7 +84,7 @@ class FastParser {
                         target.put(key, number.intValueExact());
 
                     else
-                        target.put(key, number.bigIntegerValue().bitLength() < 64 ? number.longValueExact() : number.bigIntegerValue());
+                        target.put(key, FastParser.longOrBigInteger(number));
 
                 } else
                     target.put(key, number.doubleValue());
@@ -109,6 +109,17 @@ class FastParser {
                 // type added later.
                 throw new RuntimeException("Unknown JsonObject " + value);
             }
+        }
+    }
+
+    /**
+     * An integral number as a Long, or as a BigInteger when it is beyond long.
+     */
+    private static Number longOrBigInteger(JsonNumber number) {
+        try {
+            return number.longValueExact();
+        } catch (ArithmeticException e) {
+            return number.bigIntegerValue();
         }
     }
 
@@ -149,7 +160,7 @@ class FastParser {
                         target.put(number.intValueExact());
 
                     else
-                        target.put(number.bigIntegerValue().bitLength() < 64 ? number.longValueExact() : number.bigIntegerValue());
+                        target.put(FastParser.longOrBigInteger(number));
 
                 } else
                     target.put(number.doubleValue());
