@@ -262,7 +262,10 @@ public abstract class BasicStateModel {
                 // _order is a CopyOnWriteArrayList, so this loop iterates over a snapshot and
                 // causes no ConcurrentModificationException. Listeners registered during the loop
                 // are not called in this pass; one removed during it has no descriptor and is skipped.
-                ListenerDescriptor listenerDesc = _listeners.get(classname);
+                ListenerDescriptor listenerDesc;
+                synchronized (this) {
+                    listenerDesc = _listeners.get(classname);
+                }
 
                 // getListener may create the listener here, and its AdfException is outside the
                 // try below, so it ends this loop and propagates out of transition.
