@@ -22,7 +22,7 @@ public class KeepAliveThread extends Thread {
                             ErrorHandler.handleError("Connessione con il Sistema Domotico Exampla persa, ricerco... (Ping: " + response[0] + ")");
                             Object[] arr = new Object[1];                            
                             stop = true;
-                            ErrorHandler.logMessage("stop KeepAlive: " + (new Boolean(stop)).toString());
+                            ErrorHandler.logMessage("stop KeepAlive: " + stop);
                             AdfmfContainerUtilities.invokeContainerJavaScriptFunction("it.dallatec.mainFeature", "initialize", arr);
                         }
                     } else failureCount = 0;

@@ -38,15 +38,14 @@ public class ResponseThread extends Thread {
 
         @Override
         public void run() {
-            InetAddress returnValue = this.dp.getAddress();
-            this.dp.getData();
+            InetAddress gatewayAddress = this.dp.getAddress();
             String returnData = new String(this.dp.getData(), StandardCharsets.UTF_8);
             String splitted[] = returnData.split("/");
 
             if(splitted[0].equals("200") || splitted[0].equals("400")) {                
                 if(!InitializerThread.background) {                    
-                    Server.serverAddress = returnValue;
-                    Server.localServer = returnValue;
+                    Server.serverAddress = gatewayAddress;
+                    Server.localServer = gatewayAddress;
                     Server.tcpPort = Server.STANDARD_TCP_PORT;
                     Server.remote = false;
                 } else {
@@ -54,10 +53,10 @@ public class ResponseThread extends Thread {
                         splitted[1]
                     };
                     AdfmfContainerUtilities.invokeContainerJavaScriptFunction("it.dallatec.mainFeature", "JavaConnection.setJsLocalSerial", params);
-                    Server.localServer = returnValue;
+                    Server.localServer = gatewayAddress;
                     if(splitted[1].equals(Server.currentMac)) {
-                        Server.serverAddress = returnValue;
-                        Server.localServer = returnValue;
+                        Server.serverAddress = gatewayAddress;
+                        Server.localServer = gatewayAddress;
                         Server.tcpPort = Server.STANDARD_TCP_PORT;
                         Server.remote = false;
                     }
@@ -72,7 +71,6 @@ public class ResponseThread extends Thread {
         while(!Thread.interrupted()) {
             byte[] recvBuf = new byte[16];
             DatagramPacket receivePacket = new DatagramPacket(recvBuf, recvBuf.length);
-            InetAddress returnValue = null;  
             try {
                 this.socket.receive(receivePacket);
                 new ResponseHandlerThread(receivePacket).start();            

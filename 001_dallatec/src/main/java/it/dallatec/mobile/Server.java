@@ -89,8 +89,7 @@ public class Server {
 
         if(Server.remoteIpLock.isLocked()) {
             if (request.equals("/firmware/checkUpdate.php")) {
-                String[] res = new String[] {"304", ""};
-                return res;
+                return new String[] {"304", ""};
             }
         } else {
             volatileRemoteIp = Server.remoteIp;
@@ -164,12 +163,10 @@ public class Server {
                 AdfmfContainerUtilities.invokeContainerJavaScriptFunction("it.dallatec.mainFeature",
                         "ButtonsFunctions.confirmLogout", new Object[]{});
             }
-            String[] res = new String[] {"0", "{}"};
-            return res;
+            return new String[] {"0", "{}"};
         } catch(FileNotFoundException e) {
             ErrorHandler.logMessage("404 on " + request + " / " + e.getMessage());
-            String[] res = new String[] {"404", "{}"};
-            return res;
+            return new String[] {"404", "{}"};
         } catch(Exception e) {
             if(e.getMessage().contains("HTTP response code")) {
                 ErrorHandler.logMessage(e.getMessage());
@@ -180,8 +177,7 @@ public class Server {
                     AdfmfContainerUtilities.invokeContainerJavaScriptFunction("it.dallatec.mainFeature",
                             "ButtonsFunctions.confirmLogout", new Object[]{});
                 }
-                String[] res = new String[] {errorCode, "{}"};
-                return res;
+                return new String[] {errorCode, "{}"};
             } else {
                 ErrorHandler.logMessage(e.getClass().getName());
                 ErrorHandler.handleError(e);
@@ -327,8 +323,7 @@ public class Server {
     }
 
     public static String hashPsw(String psw, String salt) {
-        BCrypt B = new BCrypt();
-        return B.hashpw(psw,salt);
+        return BCrypt.hashpw(psw, salt);
     }
 
     public static String hashPsw(String psw) {
@@ -380,8 +375,7 @@ public class Server {
             String salt = saltRes[1];
             if(salt.length() != 29) salt = BCrypt.gensalt();
             String hashedPsw = BCrypt.hashpw(Server.currentPsw, salt);
-            String[] res = Server.httpRequest("POST", "/gateway/listMyGateways.php", "email=" + URLEncoder.encode(mail, "UTF-8") + "&psswd=" + URLEncoder.encode(hashedPsw, "UTF-8"));
-            return res;
+            return Server.httpRequest("POST", "/gateway/listMyGateways.php", "email=" + URLEncoder.encode(mail, "UTF-8") + "&psswd=" + URLEncoder.encode(hashedPsw, "UTF-8"));
         } catch(Exception e) {
             ErrorHandler.handleError(e);
         } finally {
