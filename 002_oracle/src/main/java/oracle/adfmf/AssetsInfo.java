@@ -110,13 +110,13 @@ public class AssetsInfo {
             return "-1";
         
         String persisted = "-1";
-        FileInputStream fos = null;
-        InputStreamReader writer = null;
+        FileInputStream fis = null;
+        InputStreamReader reader = null;
         BufferedReader bufferedReader = null;
         try {
-            fos = new FileInputStream(file);
-            writer = new InputStreamReader(fos, "UTF-8");
-            bufferedReader = new BufferedReader(writer);
+            fis = new FileInputStream(file);
+            reader = new InputStreamReader(fis, "UTF-8");
+            bufferedReader = new BufferedReader(reader);
             persisted = bufferedReader.readLine();
         } catch (IOException e) {
             Trace.log(Utility.FrameworkLogger, Level.SEVERE, this.getClass(),
@@ -124,8 +124,8 @@ public class AssetsInfo {
                       "ADF-MF-12043", new Object[] { e.toString() });
         } finally {
             Utility.closeSilently(bufferedReader);
-            Utility.closeSilently(writer);
-            Utility.closeSilently(fos);
+            Utility.closeSilently(reader);
+            Utility.closeSilently(fis);
         }
         
         return persisted;

@@ -28,17 +28,17 @@ class FastParser {
     public static void populateJSONObject(JSONObject json, String source) throws Exception {
         JsonReader jr = _sProvider.createReader(new StringReader(source));
 
-        JsonObject gson = jr.readObject();
+        JsonObject parsed = jr.readObject();
 
-        populateJSONObjectFromJsonObject(json, gson);
+        populateJSONObjectFromJsonObject(json, parsed);
     }
 
     public static void populateJSONArray(JSONArray json, String source) throws Exception {
         JsonReader jr = _sProvider.createReader(new StringReader(source));
 
-        JsonArray gson = jr.readArray();
+        JsonArray parsed = jr.readArray();
 
-        populateJSONArrayFromJsonArray(json, gson);
+        populateJSONArrayFromJsonArray(json, parsed);
     }
 
     private static void populateJSONObjectFromJsonObject(JSONObject target, JsonObject source) throws Exception {
@@ -151,7 +151,7 @@ class FastParser {
                 break;
 
             case NUMBER:
-                JsonNumber number = ((JsonNumber)value);
+                JsonNumber number = (JsonNumber)value;
 
                 if (number.isIntegral()) {
                     // keep values that fit an int as Integer, others as Long

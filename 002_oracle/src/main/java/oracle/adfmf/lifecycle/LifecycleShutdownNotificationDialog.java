@@ -96,7 +96,7 @@ public class LifecycleShutdownNotificationDialog extends ADFDialog implements Vi
 		setOnClickListenerForButton(R.id.shutdown, this);
 	}
 
-	public void onClick(View connectButton)
+	public void onClick(View shutdownButton)
 	{
 		dismiss();
 	}

@@ -149,9 +149,8 @@ public class Monitor extends StopWatch implements JSONSerializable {
         if ((startTime > 0) && (startTime + duration != stopTime)) {
             // Start time plus the duration does not match the stop time, so use start time + duration as stop time.
             long st = (long) (startTime + duration);
-            String s = String.valueOf(_id);
             Utility.PerformanceMonitorObservationsReported.severe(
-                    "Monitor " + s + " was started at " + startTime + " and took " + duration +
+                    "Monitor " + _id + " was started at " + startTime + " and took " + duration +
                     "ms. Stop time must be " + st + " and not " + stopTime + ".");
             logStop(st, startTime, duration);
         } else if (startTime > 0) {
@@ -250,9 +249,8 @@ public class Monitor extends StopWatch implements JSONSerializable {
           
             long id = Thread.currentThread().getId();
             String instanceData = _id.getInstanceData();
-            String s = _description;
           
-            PerfMonLogRecord lr = new StartLogRecord(START + "[thread=" + id + "] " + instanceData + " (" + s + ") at " + startTime, getId(), startTime);
+            PerfMonLogRecord lr = new StartLogRecord(START + "[thread=" + id + "] " + instanceData + " (" + _description + ") at " + startTime, getId(), startTime);
         
             lr.setSourceMethodName("start");
             lr.setSourceClassName(getClass().getName());
@@ -271,9 +269,8 @@ public class Monitor extends StopWatch implements JSONSerializable {
           
             long id = Thread.currentThread().getId();      
             String instanceData = _id.getInstanceData();
-            String s = _description;
           
-            PerfMonLogRecord lr = new StopLogRecord(STOP + "[thread=" + id + "] " + instanceData + " (" + s + ") took: " + duration + "ms (started at " + st + ")", getId(), stopTime, st, duration);
+            PerfMonLogRecord lr = new StopLogRecord(STOP + "[thread=" + id + "] " + instanceData + " (" + _description + ") took: " + duration + "ms (started at " + st + ")", getId(), stopTime, st, duration);
                     
             lr.setSourceMethodName("stop");
             lr.setSourceClassName(getClass().getName());
@@ -284,10 +281,8 @@ public class Monitor extends StopWatch implements JSONSerializable {
     private void logCount(double count) {
         if(Utility.PerformanceMonitorObservationsReported.isLoggable(getLevel())){
             long id = Thread.currentThread().getId();     
-            String s = String.valueOf(_id);
-            String s1 = _description;
               
-            PerfMonLogRecord lr = new CountLogRecord(COUNT + "[thread=" + id + "] " + s + " (" + s1 + ") count: " + count, getId(), count);
+            PerfMonLogRecord lr = new CountLogRecord(COUNT + "[thread=" + id + "] " + _id + " (" + _description + ") count: " + count, getId(), count);
 
             lr.setSourceMethodName("addObservation");
             lr.setSourceClassName(getClass().getName());

@@ -89,7 +89,7 @@ public abstract class ADFDialog implements Runnable {
      */
     protected String getTextFieldValue(int resourceId) {
         Dialog dialog = getDialog();
-        EditText valueEdit = (EditText)dialog.findViewById(resourceId);
+        EditText valueEdit = dialog.findViewById(resourceId);
         return valueEdit != null ? valueEdit.getText().toString(): null;
     }
 
@@ -115,13 +115,13 @@ public abstract class ADFDialog implements Runnable {
      * dialog has been created, for example from onDialogLoaded.
      */
     protected void setButtonText(int id, String text) {
-        Button button = (Button)dialog.findViewById(id);
+        Button button = dialog.findViewById(id);
         if (button != null)
             button.setText(text);
     }
 
     protected void setOnClickListenerForButton(int id, View.OnClickListener clickListener) {
-        Button button = (Button)dialog.findViewById(id);
+        Button button = dialog.findViewById(id);
         if (button != null)
             button.setOnClickListener(clickListener);
     }

@@ -285,17 +285,17 @@ public abstract class BasicStateModel {
                                           new Object[] { classname, methodName });
                             }
 
-                            Monitor pm2 = null;
+                            Monitor monitor = null;
                             if (Utility.PerformanceMonitorCaptured.isLoggable(Level.FINE)) {
-                                pm2 = MonitorFactory.getInstance().getMonitor("BasicStateModel.executeLifecycleListeners", method.toString(), Level.FINE, "framework.initialization.BasicStateModel.executeLifecycleListeners");
-                                pm2.start();
+                                monitor = MonitorFactory.getInstance().getMonitor("BasicStateModel.executeLifecycleListeners", method.toString(), Level.FINE, "framework.initialization.BasicStateModel.executeLifecycleListeners");
+                                monitor.start();
                             }
                             // The finally block records timing even when the invocation throws.
                             try {
                                 method.invoke(listener, args);
                             } finally {
-                                if (pm2 != null) {
-                                    pm2.addObservation();
+                                if (monitor != null) {
+                                    monitor.addObservation();
                                 }
                             }
                         } catch (Exception ex) {

@@ -105,13 +105,8 @@ public class SecurityContextManager
 		if(persistedConfig != null && !persistedConfig.isEmpty())
 		{
 			sc = createSecurityContextInstance(credentialStoreKey, persistedConfig);
-			if(sc == null)
+			if(sc != null)
 			{
-				sc = null;
-			}
-			else
-			{
-				securityContextMap.put(credentialStoreKey, sc);
 				securityContextMap.put(credentialStoreKey, sc);
 				if (sc.isApplicationLogin())
 				{
